@@ -636,6 +636,32 @@ public class ApiClient {
     }
 
 
+    /**
+     * Sends a batch of log entries; onResponse(true) when the server accepts them.
+     */
+    public void logging(JSONArray logs, final WebServiceListener<Boolean> listener) {
+        final String url = getUrl() + "api/v2/logs";
+        JSONObject body = new JSONObject();
+        try {
+            body.put("logs", logs);
+        } catch (JSONException e) {
+            listener.onError(e);
+            return;
+        }
+
+        request(Request.Method.POST, url, body, new com.android.volley.Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                listener.onResponse("true".equals(response.optString("ok")));
+            }
+        }, new com.android.volley.Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                listener.onError(error);
+            }
+        });
+    }
+
     public String getAuthToken() {
         return authToken;
     }

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import junit.framework.Assert;
 
+import me.clique.sdk.Log.LoggerSender;
+
 /**
  * The SDK core access class.
  *
@@ -44,6 +46,7 @@ public class Clique {
      * Stays true until init is called with a non-null uuid.
      */
     private static boolean isOnlyApiKey = true;
+    private static LoggerSender loggerSender;
 
     /**
      * Use this method to be able to use SDK functionality in your application.
@@ -70,9 +73,12 @@ public class Clique {
         Clique.appContext = applicationContext;
         // A new ApiClient, with its own request queue, is created on every init call.
         Clique.web = new ApiClient(applicationContext, authenticationToken, uuid);
+        if (loggerSender == null) {
+            loggerSender = new LoggerSender();
+        }
     }
 
-    protected static Context getContext() {
+    public static Context getContext() {
         // Assert throws AssertionFailedError when init has not been called, instead of returning
         // null.
         Assert.assertNotNull("Application context is not provided for Clique SDK. Please, use Clique.init()", appContext);

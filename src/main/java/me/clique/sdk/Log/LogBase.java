@@ -40,6 +40,9 @@ public class LogBase {
 			e.printStackTrace();
 		}
 	}
+	public LogBase(String event){
+		this(event, null);
+	}
 	protected JSONObject header;
 	protected JSONObject payload;
 	/**

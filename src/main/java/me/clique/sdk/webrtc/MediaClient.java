@@ -42,6 +42,38 @@ public class MediaClient implements AppRTCClient.SignalingEvents, PeerConnection
 		handler = new Handler(context.getMainLooper());
 	}
 
+	public enum ConnectionType { Conference, Dial }
+
+	private ConnectionType connectionType;
+
+	/**
+	 * Returns this client while its call is active, else null
+	 */
+	public MediaClient getMediaClientInCall()
+	{
+		return getCallState() == CallState.Active ? this : null;
+	}
+
+	public ConnectionType getConnectionType()
+	{
+		return connectionType;
+	}
+
+	public Conference getConference()
+	{
+		return conference;
+	}
+
+	public String getCallNumber()
+	{
+		return callNumber;
+	}
+
+	public String getUuid()
+	{
+		return login;
+	}
+
 	/**
 	 * Returns active conference
 	 */
@@ -96,6 +128,7 @@ public class MediaClient implements AppRTCClient.SignalingEvents, PeerConnection
 		this.callListener = callListener;
 		// Conference calls dial a destination derived from the conference id.
 		callNumber = "conference_" + conference.getId();
+		connectionType = ConnectionType.Conference;
 
 		internallCall();
 	}
@@ -117,6 +150,7 @@ public class MediaClient implements AppRTCClient.SignalingEvents, PeerConnection
 		this.socketUrl = "https://" + sipDomain + ":443/";
 		this.callListener = callListener;
 		callNumber = phoneNumber;
+		connectionType = ConnectionType.Dial;
 
 		internallCall();
 	}
@@ -132,7 +166,6 @@ public class MediaClient implements AppRTCClient.SignalingEvents, PeerConnection
 
 		callState = CallState.Connecting;
 		callListener.onCallStarting();
-		vertoLogin();
 
 		audioManager = AppRTCAudioManager.create(context);
 		audioManager.start(new AppRTCAudioManager.AudioManagerEvents()
@@ -161,6 +194,9 @@ public class MediaClient implements AppRTCClient.SignalingEvents, PeerConnection
 				});
 			}
 		}, TIMEOUT_CONNECTION);
+		// Logged in last: the call can be answered before this method returns, and its callbacks
+		// use the audio manager and the timer.
+		vertoLogin();
 	}
 
 	/**

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Android WebRTC library (a native media engine that cannot load on a JVM).
+ * Only the members that the SDK calls; see stubs/webrtc/README.md.
+ */
+package org.webrtc;
+
+import java.util.List;
+
+public class PeerConnectionFactory {
+    public PeerConnection createPeerConnection(List<PeerConnection.IceServer> iceServers, PeerConnection.Observer observer) {
+        return new PeerConnection(observer);
+    }
+
+    public AudioTrack createAudioTrack(String id) {
+        return new AudioTrack(id);
+    }
+}

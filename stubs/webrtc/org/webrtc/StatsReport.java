@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the Android WebRTC library (a native media engine that cannot load on a JVM).
+ * Only the members that the SDK calls; see stubs/webrtc/README.md.
+ */
+package org.webrtc;
+
+public class StatsReport {
+    public static class Value {
+        public final String name;
+        public final String value;
+
+        public Value(String name, String value) {
+            this.name = name;
+            this.value = value;
+        }
+    }
+
+    public final String id;
+    public final String type;
+    public final double timestamp;
+    public final Value[] values;
+
+    public StatsReport(String id, String type, double timestamp, Value[] values) {
+        this.id = id;
+        this.type = type;
+        this.timestamp = timestamp;
+        this.values = values;
+    }
+}
