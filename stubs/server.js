@@ -181,17 +181,20 @@ const routes = [
   }],
   ['GET', /^\/stub\/peers\/([^/]+)\/received$/, (req, res, body, [id]) => {
     const peer = peers.get(id);
-    ok(res, { messages: peer && peer.received ? peer.received : [] });
+    ok(res, peer && peer.received ? { connectionId: peer.connectionId, messages: peer.received } : { messages: [] });
   }],
   ['GET', /^\/stub\/logs$/, (req, res) => ok(res, { batches: logBatches })],
 ];
+
+// The SDK joins its base URL, which ends in '/', with paths that may start with one.
+const parseUrl = (req) => new URL(req.url.replace(/^\/{2,}/, '/'), 'https://api.service.example');
 
 function handle(req, res) {
   let data = '';
   req.on('data', (chunk) => { data += chunk; });
   req.on('end', () => {
-    const url = new URL(req.url, 'https://api.service.example');
-    const pathname = url.pathname.replace(/\/{2,}/g, '/');
+    const url = parseUrl(req);
+    const pathname = url.pathname;
     if (!pathname.startsWith('/stub/') && !req.headers.token) return fail(res, 401, 'unauthorized', 'Missing token');
     if (req.headers.uuid) authTokens.add(req.headers.uuid + ' ' + req.headers.token);
     let body = null;
@@ -264,6 +267,7 @@ function offerScreen(c, callerUuid) {
   const dst = peerId(c.id, callerUuid);
   const connectionId = 'mc_' + crypto.randomBytes(6).toString('hex');
   const sharer = {
+    connectionId,
     received: [],
     deliver(message) {
       this.received.push(message);
@@ -287,8 +291,8 @@ function relayPeer(message) {
 
 const peerServer = new WebSocketServer({ noServer: true });
 api.on('upgrade', (req, socket, head) => {
-  const url = new URL(req.url, 'https://api.service.example');
-  if (url.pathname.replace(/\/{2,}/g, '/') !== '/peermanager/peerjs') return;
+  const url = parseUrl(req);
+  if (url.pathname !== '/peermanager/peerjs') return;
   const id = url.searchParams.get('id');
   if (!id || !url.searchParams.get('token')) return socket.destroy();
   peerServer.handleUpgrade(req, socket, head, (ws) => {

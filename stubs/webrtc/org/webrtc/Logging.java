@@ -1,11 +1,11 @@
 /*
  * Stand-in for the Android WebRTC library (a native media engine that cannot load on a JVM).
- * Only the members that the SDK calls; see stubs/webrtc/README.md.
+ * Only the members that the SDK calls; the project README names it.
  */
 package org.webrtc;
 
 public class Logging {
     public static void d(String tag, String message) {
-        System.out.println(tag + ": " + message);
+        android.util.Log.d(tag, message);
     }
 }

@@ -250,7 +250,9 @@ public class PeerConnectionClient {
 			localAudioTrack = null;
 			remoteVideoTrack = null;
 			factory = null;
-			events.onPeerConnectionClosed();
+			if (events != null) {
+				events.onPeerConnectionClosed();
+			}
 		});
 	}
 
