@@ -105,7 +105,7 @@ public class ApiTest {
             Conference conference = StandIn.result(l -> Clique.apiClient().createConferenceWithModerator(user.getUuid(), l));
             StandIn.Recorder recorder = new StandIn.Recorder();
             conference.call(user, recorder, recorder);
-            recorder.awaitEvent("established");
+            recorder.awaitEvent("add:" + user.getUuid());
             conference.close();
             recorder.awaitEvent("end");
         }

@@ -62,6 +62,10 @@ public class CallTest {
         assertEquals(conference.getId(), entry.getJSONObject("payload").getString("conference"));
         assertEquals(user.getUuid(), entry.getJSONObject("header").getString("userUuid"));
 
+        StandIn.<Boolean>result(l -> conference.invite("(202) 555-0147", "Bob", l));
+        StandIn.await("the invited number", () -> conference.getMembersOnline().stream()
+                .anyMatch(m -> "+12025550147".equals(m.getMeta().getNumber())));
+
         conference.hangup();
         recorder.awaitEvent("end");
         recorder.awaitEvent("del:" + user.getUuid());
