@@ -79,7 +79,10 @@ public class ScreenshareTest {
         share();
         assertTrue(busEvents.get(0) instanceof ScreensharingClient.StartEvent);
         assertEquals(1280, frames.get(0).width);
-        JSONObject atSharer = StandIn.control("GET", "stub/peers/" + conference.getId() + "_" + SHARER + "/received", null);
+        String received = "stub/peers/" + conference.getId() + "_" + SHARER + "/received";
+        // the local candidate may reach the sharer after ICE has connected
+        StandIn.await("answer and candidate", () -> StandIn.control("GET", received, null).getJSONArray("messages").length() >= 2);
+        JSONObject atSharer = StandIn.control("GET", received, null);
         JSONArray messages = atSharer.getJSONArray("messages");
         assertEquals("ANSWER", messages.getJSONObject(0).getString("type"));
         assertEquals("CANDIDATE", messages.getJSONObject(1).getString("type"));
