@@ -33,30 +33,11 @@ public class PeerConnectionClient {
 	private static final String TAG = "PCRTCClient";
 	private static final String AUDIO_TRACK_ID = "ARDAMSa0";
 
+	/**
+	 * The callers' full set of call options; only videoCallEnabled changes what this client does.
+	 */
 	public static class PeerConnectionParameters {
 		public final boolean videoCallEnabled;
-		public final boolean loopback;
-		public final boolean tracing;
-		public final int videoWidth;
-		public final int videoHeight;
-		public final int videoFps;
-		public final int videoMaxBitrate;
-		public final String videoCodec;
-		public final boolean videoCodecHwAcceleration;
-		public final boolean videoFlexfecEnabled;
-		public final int audioStartBitrate;
-		public final String audioCodec;
-		public final boolean noAudioProcessing;
-		public final boolean aecDump;
-		public final boolean useOpenSLES;
-		public final boolean disableBuiltInAEC;
-		public final boolean disableBuiltInAGC;
-		public final boolean disableBuiltInNS;
-		public final boolean enableLevelControl;
-		public final boolean disableWebRtcAGCAndHPF;
-		public final boolean saveInputAudioToFile;
-		public final boolean useLegacyAudioDevice;
-		public final Object dataChannelParameters;
 
 		public PeerConnectionParameters(boolean videoCallEnabled, boolean loopback, boolean tracing, int videoWidth,
 				int videoHeight, int videoFps, int videoMaxBitrate, String videoCodec, boolean videoCodecHwAcceleration,
@@ -65,28 +46,6 @@ public class PeerConnectionClient {
 				boolean disableBuiltInNS, boolean enableLevelControl, boolean disableWebRtcAGCAndHPF,
 				boolean saveInputAudioToFile, boolean useLegacyAudioDevice, Object dataChannelParameters) {
 			this.videoCallEnabled = videoCallEnabled;
-			this.loopback = loopback;
-			this.tracing = tracing;
-			this.videoWidth = videoWidth;
-			this.videoHeight = videoHeight;
-			this.videoFps = videoFps;
-			this.videoMaxBitrate = videoMaxBitrate;
-			this.videoCodec = videoCodec;
-			this.videoCodecHwAcceleration = videoCodecHwAcceleration;
-			this.videoFlexfecEnabled = videoFlexfecEnabled;
-			this.audioStartBitrate = audioStartBitrate;
-			this.audioCodec = audioCodec;
-			this.noAudioProcessing = noAudioProcessing;
-			this.aecDump = aecDump;
-			this.useOpenSLES = useOpenSLES;
-			this.disableBuiltInAEC = disableBuiltInAEC;
-			this.disableBuiltInAGC = disableBuiltInAGC;
-			this.disableBuiltInNS = disableBuiltInNS;
-			this.enableLevelControl = enableLevelControl;
-			this.disableWebRtcAGCAndHPF = disableWebRtcAGCAndHPF;
-			this.saveInputAudioToFile = saveInputAudioToFile;
-			this.useLegacyAudioDevice = useLegacyAudioDevice;
-			this.dataChannelParameters = dataChannelParameters;
 		}
 	}
 
