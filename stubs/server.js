@@ -163,7 +163,7 @@ const routes = [
   }],
   ['POST', /^\/api\/v2\/logs$/, (req, res, body) => {
     const logs = (body && body.logs) || [];
-    logBatches.push(logs);
+    logBatches.push({ token: req.headers.token, uuid: req.headers.uuid, logs });
     console.log('stand-in: received a batch of ' + logs.length + ' log entries');
     ok(res, {});
   }],

@@ -12,10 +12,7 @@ import java.util.List;
 import com.android.volley.VolleyError;
 
 import me.clique.sdk.Exception.UserException;
-import me.clique.sdk.Log.LogSdk;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,17 +115,5 @@ public class ApiTest {
         assertEquals(ConverterUtils.toFullDate(last.getStartDate()), last.getStartTimeString());
         assertTrue(last.getDurationString().matches("0m 0\\ds"));
         assertEquals("1", last.getParticipants());
-    }
-
-    @Test
-    public void logLinesReachTheLogsRoute() throws Exception {
-        int before = StandIn.control("GET", "stub/logs", null).getJSONArray("batches").length();
-        LogSdk.i("Clique.SDK", "a line for the server");
-        LogSdk.sendLogs();
-        StandIn.await("a log batch", () -> StandIn.control("GET", "stub/logs", null).getJSONArray("batches").length() > before);
-        JSONArray batches = StandIn.control("GET", "stub/logs", null).getJSONArray("batches");
-        JSONObject entry = batches.getJSONArray(batches.length() - 1).getJSONObject(0);
-        assertEquals("raw log", entry.getJSONObject("header").getString("event"));
-        assertTrue(entry.getJSONObject("payload").getJSONArray("logs").toString().contains("a line for the server"));
     }
 }

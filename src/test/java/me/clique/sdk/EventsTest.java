@@ -8,11 +8,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import me.clique.sdk.Log.LogSdk;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Invites, recording and the live conference events, through the SDK's socket and the stand-in.
@@ -97,5 +101,38 @@ public class EventsTest {
         conference.disconnectAll();
         recorder.awaitEvent("destroy");
         assertTrue(conference.getMembersOnline().isEmpty());
+    }
+
+    @Test
+    public void theSdksLogEventsGoOutWithTheLatestInit() throws Exception {
+        int before = StandIn.control("GET", "stub/logs", null).getJSONArray("batches").length();
+        Clique.init(RuntimeEnvironment.getApplication(), "backend-token", moderator.getUuid());
+        ConferenceMember contact = StandIn.user();
+        contact.getMeta().setNumber("+442071838750");
+        StandIn.<Boolean>result(l -> conference.sendCallInvite(moderator, contact, l));
+        StandIn.await("the connected invite", () -> recorder.events.stream().anyMatch(e -> e.startsWith("status:Connected:")));
+        StandIn.<Record>result(l -> conference.startRecording(l));
+        recorder.awaitEvent("recording");
+        LogSdk.i("Clique.SDK", "a line for " + conference.getId());
+        LogSdk.sendLogs();
+
+        Map<String, JSONObject> entries = new HashMap<>(), batchOf = new HashMap<>();
+        StandIn.await("the raw log", () -> {
+            JSONArray batches = StandIn.control("GET", "stub/logs", null).getJSONArray("batches");
+            for (int i = before; i < batches.length(); i++) {
+                JSONArray logs = batches.getJSONObject(i).getJSONArray("logs");
+                for (int j = 0; j < logs.length(); j++) {
+                    String event = logs.getJSONObject(j).getJSONObject("header").getString("event");
+                    entries.put(event, logs.getJSONObject(j));
+                    batchOf.put(event, batches.getJSONObject(i));
+                }
+            }
+            return entries.containsKey("raw log") && entries.get("raw log").toString().contains("a line for " + conference.getId());
+        });
+        JSONObject batch = batchOf.get("raw log");
+        assertEquals("backend-token " + moderator.getUuid(), batch.getString("token") + " " + batch.getString("uuid"));
+        JSONObject connected = entries.get("outbound call connected").getJSONObject("payload");
+        assertEquals("+12025550100 +442071838750", connected.getString("cid") + " " + connected.getString("did"));
+        assertTrue(entries.containsKey("start recording"));
     }
 }

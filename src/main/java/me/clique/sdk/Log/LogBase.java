@@ -55,6 +55,12 @@ public class LogBase {
 			logEntry.put("timestamp", Util.getTimestamp());
 			logEntry.put("payload",payload);
 			logEntry.put("header",header);
+			if (eventName != null) {
+				header.put("event", eventName);
+			}
+			if (this instanceof IPayloadGenerator) {
+				((IPayloadGenerator) this).fillPayload(payload);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

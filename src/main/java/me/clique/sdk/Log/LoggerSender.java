@@ -2,7 +2,6 @@ package me.clique.sdk.Log;
 
 import java.util.ArrayList;
 
-import me.clique.sdk.ApiClient;
 import me.clique.sdk.Clique;
 import me.clique.sdk.WebServiceListener;
 
@@ -14,12 +13,10 @@ import org.json.JSONObject;
 
 /**
  * Registers itself on the default EventBus at construction, so each instance receives every
- * LogSdkEvent.
+ * LogBase event, once each.
  */
 public class LoggerSender {
-	ApiClient apiClient;
 	public LoggerSender(){
-		apiClient=Clique.apiClient();
 		EventBus.getDefault().register(this);
 	}
 
@@ -27,7 +24,7 @@ public class LoggerSender {
 	 * Runs on the main thread, so logList is only touched there.
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEvent(LogSdkEvent event) {
+	public void onEvent(LogBase event) {
 		JSONObject logEntry = event.generateLogEntry();
 		saveLog(logEntry);
 		if(event instanceof LogSdkEvent.Raw){
@@ -50,11 +47,11 @@ public class LoggerSender {
 
 	/**
 	 * The list is emptied before the request runs, so entries from a failed request are lost and
-	 * not retried.
+	 * not retried. The batch goes out with the ApiClient of the latest init.
 	 */
 	private void sendLogs() {
 		JSONArray jsonArray = getLogsJsonArray();
-		apiClient.logging(jsonArray,new WebServiceListener<Boolean>() {
+		Clique.apiClient().logging(jsonArray,new WebServiceListener<Boolean>() {
 			@Override
 			public void onResponse(Boolean object) {
 			}
