@@ -203,6 +203,7 @@ public class Conference extends Clique{
 
     public void connectToSocket(ConferenceMember conferenceMember, ConferenceEventsListener conferenceEventsListener) {
         setConferenceEventsListener(conferenceEventsListener);
+        this.conferenceMember = conferenceMember;
         connectToSocket(conferenceMember);
     }
 
@@ -227,7 +228,7 @@ public class Conference extends Clique{
                     // waiting begins again (see onDeletingMember). Other members do not affect
                     // waiting.
                     if (getSettings() != null && getSettings().isWaitForModerator()) {
-                        if (isModerator(user)) {
+                        if (isModerator(user) && callListener != null) {
                             callListener.onWaitModeratorEnd();
                         }
                     }
@@ -238,7 +239,7 @@ public class Conference extends Clique{
                     conferenceEventsListener.onDeletingMember(user);
 
                     if (getSettings() != null && getSettings().isWaitForModerator()) {
-                        if (isModerator(user)) {
+                        if (isModerator(user) && callListener != null) {
                             callListener.onWaitModeratorBegin();
                         }
                     }
@@ -444,8 +445,7 @@ public class Conference extends Clique{
     private void assignFsDomainAndCall(){
         // The node domain comes with the conference record. When this object was built without it,
         // the record is fetched again first, and the SIP call starts only inside the response. If
-        // that fetch fails, the error is printed and no call is made, and callListener is not
-        // told.
+        // that fetch fails, no call is made, and callListener is told through onError.
         if (TextUtils.isEmpty(nodeDomain)) {
             Clique.apiClient().getConferenceWithId(getId(), new WebServiceListener<Conference>() {
                 @Override
@@ -457,6 +457,7 @@ public class Conference extends Clique{
                 @Override
                 public void onError(Exception e) {
                     e.printStackTrace();
+                    callListener.onError(e);
                 }
             });
         } else {

@@ -191,22 +191,28 @@ public class ConferenceEventsHandler extends Clique {
                                 TimerTask timerTask = new TimerTask() {
                                     @Override
                                     public void run() {
-                                        // The timer thread calls deleteMember, which posts the
-                                        // removal back to the main looper. A candidate already
-                                        // handled by a rejoin has been removed from the map and is
-                                        // skipped.
-                                        if (dialDeleteUserCandidates.containsKey(number)) {
-                                            deleteMember(dialDeleteUserCandidates.get(number));
-                                        }
+                                        // The timer's thread ends here, and the check runs on the
+                                        // main looper, where the map is changed. A candidate
+                                        // already handled by a rejoin has been removed from the map
+                                        // and is skipped.
+                                        timer.cancel();
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (dialDeleteUserCandidates.containsKey(number)) {
+                                                    deleteMember(dialDeleteUserCandidates.get(number));
+                                                }
+                                            }
+                                        });
                                     }
                                 };
                                 // Delay in milliseconds, 30000 = 30 s. A new Timer thread is
-                                // created for each such deletion.
+                                // created for each such deletion, and ends once it fires.
                                 timer.schedule(timerTask, 30000);
                             } else {
                                 // For a non-outbound member, or one that was not found, the
-                                // removal is attempted with the raw sipId; an unknown id is
-                                // ignored in deleteMember.
+                                // removal is attempted with the raw sipId; an unknown or absent
+                                // id is ignored in deleteMember.
                                 deleteMember(sipId);
                             }
                             break;
@@ -290,7 +296,7 @@ public class ConferenceEventsHandler extends Clique {
                                 // unknown members.
                                 return;
                             }
-                            String phoneNumber = member.getMeta().getNumber();
+                            String phoneNumber = member.getMeta() != null ? member.getMeta().getNumber() : null;
                             if (member != null && member.getMeta() != null) {
                                 member.getMeta().setStatusString(status);
                                 getConferenceEventsListener().onCallStatusChanged(member);
@@ -372,7 +378,7 @@ public class ConferenceEventsHandler extends Clique {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (sipId.equals(talkingUser)) {
+                if (sipId != null && sipId.equals(talkingUser)) {
                     stopTalking(sipId);
                 }
                 if (onlineUsers.containsKey(sipId)) {

@@ -5,7 +5,7 @@ import android.media.AudioManager;
 
 /**
  * Audio routing and focus helper; the constructor starts Bluetooth SCO at once, and any failure
- * there is only printed.
+ * there is only printed. unFocus stops it.
  */
 public class InternalAudioManager extends Clique {
     public interface AudioFocusEvent {
@@ -110,5 +110,6 @@ public class InternalAudioManager extends Clique {
     public void unFocus() {
         getAudioManager().setMode(mode);
         getAudioManager().abandonAudioFocus(afChangeListener);
+        getAudioManager().stopBluetoothSco();
     }
 }

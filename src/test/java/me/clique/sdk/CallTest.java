@@ -2,6 +2,7 @@ package me.clique.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,15 @@ public class CallTest {
     }
 
     @Test
+    public void aConferenceWhoseNodeCannotBeFetchedReportsAnError() throws Exception {
+        Conference unknown = new Conference();
+        unknown.setId("no-such-conference");
+        unknown.call(user, recorder, recorder);
+        recorder.awaitEvent("error");
+        unknown.close();
+    }
+
+    @Test
     public void lockedAndWaitingConferences() throws Exception {
         ConferenceMember guest = StandIn.user();
         conference.lock(true);
@@ -113,8 +123,16 @@ public class CallTest {
     @Test
     public void dialsPhoneNumbersInEachForm() throws Exception {
         DialPhoneProvider provider = new DialPhoneProvider();
+        // hanging up before any call ends nothing
+        provider.hangup();
+        // a dial after a conference call leaves no conference active
+        callAndJoin(conference);
+        conference.close();
+        recorder.awaitEvent("end");
+        recorder.events.clear();
         provider.call("+12025550123", recorder);
         recorder.awaitEvent("established");
+        assertNull(Conference.getActiveConference());
         JSONObject payload = new LogSdkEvent.CallSuccess().generateLogEntry().getJSONObject("payload");
         assertEquals("dial", payload.getString("connectionType"));
         assertEquals("+12025550123", payload.getString("callNumber"));
@@ -139,6 +157,9 @@ public class CallTest {
 
     @Test
     public void speakerOutputIsSwitchedDuringACall() throws Exception {
+        // before a call there is no audio to route
+        conference.setSpeakerOutput(true);
+        assertFalse(conference.isSpeakerOutput());
         callAndJoin(conference);
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         conference.setSpeakerOutput(true);
@@ -175,16 +196,36 @@ public class CallTest {
     @Test
     public void aNetworkChangeReplacesTheCallAndGoingOffHookEndsIt() throws Exception {
         callAndJoin(conference);
-        Context context = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
-            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-            context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, type));
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        network(ConnectivityManager.TYPE_WIFI);
+        network(ConnectivityManager.TYPE_MOBILE);
         StandIn.await("the call again", () -> recorder.events.stream().filter("established"::equals).count() == 2);
 
-        context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
         StandIn.await("hang-up", () -> Conference.getMediaClient().getCallState() == CallState.Disconnected);
+    }
+
+    @Test
+    public void aCallRecalledWhenTheNetworkReturnsIsNotRecalledOnceItEnds() throws Exception {
+        callAndJoin(conference);
+        network(ConnectivityManager.TYPE_WIFI);
+        network(null);
+        network(ConnectivityManager.TYPE_WIFI);
+        StandIn.await("the call again", () -> recorder.events.stream().filter("established"::equals).count() == 2);
+        conference.kickMember(user);
+        StandIn.await("the node's bye", () -> Conference.getMediaClient().getCallState() == CallState.Disconnected);
+        network(ConnectivityManager.TYPE_MOBILE);
+        assertEquals(CallState.Disconnected, Conference.getMediaClient().getCallState());
+    }
+
+    /**
+     * Makes a network of the given type active, or none for null, and broadcasts the change.
+     */
+    private void network(Integer type) {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(type == null ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, type == null));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }

@@ -76,12 +76,18 @@ public class EventsTest {
         recorder.awaitEvent("talk:" + web);
         StandIn.event(conference, "stop-talking", web);
         recorder.awaitEvent("stopTalk:" + web);
+        // a del-member that names nobody removes nobody
+        StandIn.event(conference, "del-member", null);
 
         ConferenceMember member = conference.getMembersOnline().stream().filter(m -> web.equals(m.getUuid())).findFirst().get();
         conference.muteMember(member);
         recorder.awaitEvent("mute:" + web);
         conference.unmuteMember(member);
         recorder.awaitEvent("unmute:" + web);
+        // the socket alone knows its user, so a mute aimed at them mutes this conference
+        conference.muteMember(moderator);
+        recorder.awaitEvent("mute:" + moderator.getUuid());
+        assertTrue(conference.isMuted());
 
         conference.lock(true);
         recorder.awaitEvent("lock");

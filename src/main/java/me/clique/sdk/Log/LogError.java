@@ -1,5 +1,6 @@
 package me.clique.sdk.Log;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -23,9 +24,8 @@ public class LogError extends LogClient implements IPayloadGenerator {
             payload.put("errorMsg", errorMsg);
             if(errorObj != null) {
                 payload.put("errorObj", errorObj.toString());
-                // The stack-trace array is passed to put() directly, without conversion to strings
-                // first.
-                payload.put("stackTrace", errorObj.getStackTrace());
+                // Each stack-trace element goes into the array as its text.
+                payload.put("stackTrace", new JSONArray(errorObj.getStackTrace()));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -46,8 +46,8 @@ public class LogSdk extends Clique {
     }
 
     /**
-     * Buffer of entries since the last sendLogs; null means nothing is pending. Not synchronized,
-     * so callers on other threads can race.
+     * Buffer of entries since the last sendLogs; null means nothing is pending. addLog and sendLogs
+     * hold the class lock, so callers on other threads do not race.
      */
     private static JSONArray rawLogs;
 
@@ -55,7 +55,7 @@ public class LogSdk extends Clique {
      * Every call also writes to logcat first, so logcat is kept even if the buffer is later
      * dropped.
      */
-    private static void addLog(LogBase.LogLevel level, String tag, String msg) {
+    private static synchronized void addLog(LogBase.LogLevel level, String tag, String msg) {
         if (rawLogs == null) {
             rawLogs = new JSONArray();
         }
@@ -76,7 +76,7 @@ public class LogSdk extends Clique {
     /**
      * Does nothing when no log was added since the last send.
      */
-    public static void sendLogs() {
+    public static synchronized void sendLogs() {
         if (rawLogs != null) {
             // set raw log in message as Log Event
             EventBus.getDefault().post(new LogSdkEvent.Raw(rawLogs));

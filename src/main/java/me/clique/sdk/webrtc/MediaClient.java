@@ -105,7 +105,7 @@ public class MediaClient implements AppRTCClient.SignalingEvents, PeerConnection
 	 */
 	public void setSpeakerOutput(boolean isSpeakerOutput)
 	{
-		audioManager.setDefaultAudioDevice(isSpeakerOutput ? AppRTCAudioManager.AudioDevice.SPEAKER_PHONE : AppRTCAudioManager.AudioDevice.EARPIECE);
+		if (audioManager != null) audioManager.setDefaultAudioDevice(isSpeakerOutput ? AppRTCAudioManager.AudioDevice.SPEAKER_PHONE : AppRTCAudioManager.AudioDevice.EARPIECE);
 	}
 
 	/**
@@ -149,6 +149,8 @@ public class MediaClient implements AppRTCClient.SignalingEvents, PeerConnection
 		this.sipDomain = nodeDomain;
 		this.socketUrl = "https://" + sipDomain + ":443/";
 		this.callListener = callListener;
+		// A 1-2-1 call belongs to no conference, so an earlier call's conference is no longer active.
+		this.conference = null;
 		callNumber = phoneNumber;
 		connectionType = ConnectionType.Dial;
 
@@ -178,7 +180,9 @@ public class MediaClient implements AppRTCClient.SignalingEvents, PeerConnection
 			}
 		});
 		// If ICE has not connected after TIMEOUT_CONNECTION ms, the call is hung up and the
-		// listener told it timed out.
+		// listener told it timed out. A timer left from an earlier attempt is cancelled first, so it
+		// cannot hang up this one.
+		if (timerConnection != null) timerConnection.cancel();
 		timerConnection = new Timer();
 		timerConnection.schedule(new TimerTask()
 		{
@@ -204,8 +208,8 @@ public class MediaClient implements AppRTCClient.SignalingEvents, PeerConnection
 	 */
 	public void hangup()
 	{
-		// Assumes a call was started; timerConnection is null before the first call or dial.
-		timerConnection.cancel();
+		// timerConnection is null before the first call or dial.
+		if (timerConnection != null) timerConnection.cancel();
 		// Cleared so a later network change does not restart a call the user ended.
 		needRecall = false;
 		if (verto != null) {
@@ -417,10 +421,11 @@ public class MediaClient implements AppRTCClient.SignalingEvents, PeerConnection
 	Timer timerGathering;
 
 	/**
-	 * Called by WebRTC or by the gathering timer; the flag keeps createOffer to a single run.
+	 * Called by WebRTC or by the gathering timer, on their own threads; the flag, checked under the
+	 * lock, keeps createOffer to a single run.
 	 */
 	@Override
-	public void onIceGatheringStateComplete()
+	public synchronized void onIceGatheringStateComplete()
 	{
 		Log.i("Webrtcg", "onIceGatheringStateComplete");
 		if (!isGatheringComplete) {
@@ -468,6 +473,8 @@ public class MediaClient implements AppRTCClient.SignalingEvents, PeerConnection
 	@Override
 	public void onByeEvent()
 	{
+		// Cleared as in hangup, so a later network change does not restart the ended call.
+		needRecall = false;
 		freeResources();
 	}
 

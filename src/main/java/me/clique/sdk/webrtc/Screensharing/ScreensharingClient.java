@@ -237,6 +237,7 @@ public class ScreensharingClient implements PeerJSClientEvents {
             @Override
             public void onPeerConnectionError(String description) {
                 Log.i(TAG + "_MEDIA", "onPeerConnectionError");
+                sendEventScreensharingStop();
             }
 
 
