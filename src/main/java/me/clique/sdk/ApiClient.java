@@ -502,7 +502,7 @@ public class ApiClient {
 
             // The request body, including the phone number and name, is written to the verbose
             // log.
-            Log.v("Clique.SDK", "sendInvites " + body.toString());
+            Log.v(Clique.TAG, "sendInvites " + body.toString());
 
         } catch (JSONException e) {
             listener.onError(e);
@@ -554,7 +554,7 @@ public class ApiClient {
                     if ("true".equals(response.getString("ok"))) {
                         List<InviteCallContact> list = new ArrayList<>();
                         JSONObject jsonObject = response.getJSONObject("invites");
-                        Log.v("Clique.SDK", "invites/initial-data " + jsonObject.toString());
+                        Log.v(Clique.TAG, "invites/initial-data " + jsonObject.toString());
                         // Keys in the "invites" object are iterated in JSONObject order, so list
                         // order is not guaranteed to match the server's.
                         for (Iterator<String> keys = jsonObject.keys(); keys.hasNext(); ) {

@@ -28,7 +28,7 @@ public class Conference extends Clique{
     public static MediaClient getMediaClient(){
         if (mediaClient == null)  {
             mediaClient = new MediaClient(Clique.getContext());
-            Log.i("Clique.SDK", "Create instance of SipProvider");
+            Log.i(Clique.TAG, "Create instance of SipProvider");
         }
         return mediaClient;
     }
@@ -535,7 +535,7 @@ public class Conference extends Clique{
                         }
                     }
                 });
-        Log.i("Clique.SDK", "Call starts for conference " + id);
+        Log.i(Clique.TAG, "Call starts for conference " + id);
     }
     /**
      * End conference
@@ -845,7 +845,7 @@ public class Conference extends Clique{
         // Both the local caller and the remote sharer must be known, because their uuids configure
         // the session. Otherwise nothing starts and the peer flag stays unchanged.
         if (conferenceMember == null || getScreensharingUser() == null){
-            Log.i("Clique.SDK", "Screensharing start failed because callerUser or ssUser is empty");
+            Log.i(Clique.TAG, "Screensharing start failed because callerUser or ssUser is empty");
             return;
         }
 

@@ -125,7 +125,7 @@ public class ConferenceEventsHandler extends Clique {
                                 JSONObject reply = (JSONObject) args[0];
                                 onEvent(reply);
                             } else {
-                                Log.w("Clique.SDK", "Invalid format of socket event. Value: " + args[0].toString());
+                                Log.w(Clique.TAG, "Invalid format of socket event. Value: " + args[0].toString());
                             }
                         }
                     })
@@ -171,7 +171,7 @@ public class ConferenceEventsHandler extends Clique {
                         sipId = body.getString("Caller-Caller-ID-Number");
                         member = findUser(sipId);
                     }
-                    Log.d("Clique.SDK", "Socket event body: " + body);
+                    Log.d(Clique.TAG, "Socket event body: " + body);
                     switch (action) {
                         case "add-member": {
                             JSONObject userJS = body.getJSONObject("User");
@@ -305,7 +305,7 @@ public class ConferenceEventsHandler extends Clique {
                             if (conferenceInviteEventsListener != null) {
                                 conferenceInviteEventsListener.callStatusChanged(phoneNumber, status);
                             }
-                            Log.i("Clique.SDK", "Call status changed: " + status + " phone number" + phoneNumber);
+                            Log.i(Clique.TAG, "Call status changed: " + status + " phone number" + phoneNumber);
                             InviteCallContact.getStatusByString(status);
                             break;
                         }

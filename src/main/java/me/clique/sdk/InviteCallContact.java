@@ -117,7 +117,7 @@ public class InviteCallContact implements Serializable {
                 break;
 
             default:
-                Log.w("Clique.SDK", "setCallStatus for InviteCallContact object failed for value: " + callStatus);
+                Log.w(Clique.TAG, "setCallStatus for InviteCallContact object failed for value: " + callStatus);
                 ret = Status.Unavailable;
                 break;
         }
