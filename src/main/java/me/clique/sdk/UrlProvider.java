@@ -16,10 +16,10 @@ public class UrlProvider {
     private String env = Env.TEST;
 
     /**
-     * The switch is on a literal, so the result is always baseUrl and the env field plays no part.
+     * The switch is on the build's BuildConfig.ENV, so the env field plays no part.
      */
     public static String getUrl() {
-        switch ("prod") {
+        switch (BuildConfig.ENV) {
             case UrlProvider.Env.PROD:
                 return baseUrl;
             case UrlProvider.Env.TEST:

@@ -2,6 +2,7 @@ package me.clique.sdk.Log;
 
 import android.provider.Settings;
 
+import me.clique.sdk.BuildConfig;
 import me.clique.sdk.Clique;
 import me.clique.sdk.Conference;
 import me.clique.sdk.webrtc.MediaClient;
@@ -10,8 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class LogSdkEvent extends LogBase {
-    static final String versionCode = String.valueOf(3);
-    static final String versionName = "2.4";
+    static final String versionCode = String.valueOf(BuildConfig.VERSION_CODE);
+    static final String versionName = BuildConfig.VERSION_NAME;
     /**
      * Can be null, in which case the user agent string ends in "null".
      */
