@@ -266,7 +266,7 @@ public class Verto implements WebSocketClient.MessageListener{
     public interface VertoEvents{
         void onLoggedIn();
         void onError(Exception e);
-        void onGetMedia(String String);
+        void onGetMedia(String sdp);
         void onByeEvent();
     }
 
