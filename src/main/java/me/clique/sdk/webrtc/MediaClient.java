@@ -3,9 +3,9 @@ package me.clique.sdk.webrtc;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -37,7 +37,7 @@ public class MediaClient implements AppRTCClient.SignalingEvents, PeerConnection
 		this.context = context;
 		this.networkStateReceiver = new NetworkStateReceiver(context, networkStateReceiverListener);
 		this.callReceiver = new CallReceiver();
-		final IntentFilter i = new IntentFilter("android.intent.action.PHONE_STATE");
+		final IntentFilter i = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		context.registerReceiver(callReceiver, i);
 		handler = new Handler(context.getMainLooper());
 	}
@@ -288,7 +288,7 @@ public class MediaClient implements AppRTCClient.SignalingEvents, PeerConnection
 				false, 0, "OPUS", false, false, false, false, false, false, false, false, false, false,
 				null);
 		peerConnectionClient.createPeerConnectionFactory(peerConnectionParameters, this);
-		peerConnectionClient.createPeerConnection(null, (List) null, null, WebrtcUtils.getSignalingParameters());
+		peerConnectionClient.createPeerConnection(null, null, null, WebrtcUtils.getSignalingParameters());
 	}
 
 	private PeerConnectionClient peerConnectionClient;
