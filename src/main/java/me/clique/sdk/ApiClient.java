@@ -42,7 +42,7 @@ public class ApiClient {
         return UrlProvider.getUrl();
     }
 
-    private com.android.volley.RequestQueue queue;
+    private RequestQueue queue;
 
     /**
      * The uuid may be null. The two-argument constructor passes null, and Clique.init passes null
@@ -527,8 +527,7 @@ public class ApiClient {
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Exception e = error;
-                listener.onError(e);
+                listener.onError(error);
             }
         });
     }

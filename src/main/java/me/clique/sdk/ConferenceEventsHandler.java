@@ -37,10 +37,7 @@ public class ConferenceEventsHandler extends Clique {
     Handler handler;
     Socket socket;
 
-    private boolean isConnected;
-    {
-        isConnected = false;
-    }
+    private boolean isConnected = false;
 
     /**
      * The handler is bound to the context's main looper, so listener callbacks run on the UI
@@ -446,8 +443,7 @@ public class ConferenceEventsHandler extends Clique {
     public void askScreensharing() {
         JSONObject eventBody = new JSONObject();
         try {
-            String action = "call-me";
-            eventBody.put("Action", action);
+            eventBody.put("Action", "call-me");
             eventBody.put("Room", conference.getId());
             eventBody.put("Caller-Caller-ID-Number", this.user.getUuid());
             eventBody.put("Callee-Callee-ID-Number", conference.getScreensharingUser().getUuid());

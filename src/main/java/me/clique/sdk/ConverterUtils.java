@@ -26,8 +26,7 @@ public class ConverterUtils {
 		long secondsL = Math.round(seconds);
 	    long minutes = secondsL / 60;
 	    secondsL = secondsL % 60;
-	    String time = String.format("%d:%02d", minutes, secondsL);
-	    return time;
+	    return String.format("%d:%02d", minutes, secondsL);
 	}
 
     /**
@@ -82,8 +81,7 @@ public class ConverterUtils {
         // Uses the device's default locale and time zone; the two spaces in the pattern are kept
         // in the output.
         DateFormat df = new SimpleDateFormat("MM/dd/yy  h:mm a");
-        String out = df.format(date);
-        return out;
+        return df.format(date);
     }
 
     /**
