@@ -48,7 +48,7 @@ class NetworkStateReceiver extends BroadcastReceiver{
         if (intent == null || intent.getExtras() == null)
             return;
 
-        int status = NetworkUtil.getConnectivityStatusString(context);
+        int status = NetworkUtil.getConnectivityStatus(context);
         if (statusCode == -1) {
             statusCode = status;
             return;

@@ -11,7 +11,7 @@ class NetworkUtil {
     /**
      * The kind of the active network: TYPE_WIFI, TYPE_MOBILE, or 0 with no connection.
      */
-    static int getConnectivityStatusString(Context context) {
+    static int getConnectivityStatus(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         if (activeNetwork != null && activeNetwork.isConnected()) {
